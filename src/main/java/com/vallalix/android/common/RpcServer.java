@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,7 +117,7 @@ public class RpcServer extends BaseRpcServer {
         if (item.optBoolean("quiet", false)) {
           res.put("success", file.delete());
         } else {
-          FileUtils.deleteQuietly(file);
+          res.put("success", FileUtils.deleteQuietly(file));
         }
       } else {
         res.put("exception", "Unknown Operator: " + op);

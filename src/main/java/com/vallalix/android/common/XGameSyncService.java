@@ -17,6 +17,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 public class XGameSyncService extends BroadcastReceiver {
   public static final String ACTION_TRIGGER = "com.vallalix.android.TriggerSyncService";
   public static final String EXTRA_FILES = "files";
