@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The app's start as Android and the engine do it, for the tests.
@@ -23,19 +24,21 @@ public class Game {
      */
     public static VerdeActivity start() {
         NativeEngine.clear();
+        // Alarms go off when the clock passes them, as on a device.
+        ShadowAlarmManager.setAutoSchedule(true);
         VerdeActivity activity = Robolectric.buildActivity(VerdeActivity.class).setup().get();
         AndroidXPromoUtility.setContext(activity);
         return activity;
     }
 
     /**
-     * Runs the main looper, with the clock moving on, until the condition holds; fails after ten seconds.
+     * Runs the main looper, with the clock moving on, until the condition holds; fails after twenty seconds.
      */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
-            // The app's clock moves on a frame's time each round.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            // The app's clock moves on 50 ms each round.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -81,7 +81,8 @@ public class JsonHttpServiceTest {
     }
 
     private File[] responses() {
-        File[] files = new File(activity.getFilesDir(), "JsonHttpService/Responses").listFiles();
+        // A response is written to a .jtemp file first, then moved in place.
+        File[] files = new File(activity.getFilesDir(), "JsonHttpService/Responses").listFiles((dir, name) -> !name.contains(".jtemp"));
         return files == null ? new File[0] : files;
     }
 
