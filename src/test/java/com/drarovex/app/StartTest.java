@@ -12,7 +12,7 @@ import com.drarovex.displaylinksource.DisplayLinkSource;
 import com.drarovex.engine.NativeEngine;
 import com.vallalix.ui.AndroidLoadingScreen;
 
-import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +45,9 @@ public class StartTest {
         Game.await("frames", () -> NativeEngine.calls("nativeDoFrame").size() >= 3);
         displayLink.invalidate();
         displayLink.join(5000);
-        System.out.println("Engine received nativeDoStart" + java.util.Arrays.toString(NativeEngine.calls("nativeDoStart").get(0))
-                + " and " + NativeEngine.calls("nativeDoFrame").size() + " frames, first delta "
-                + NativeEngine.calls("nativeDoFrame").get(0)[1] + " s, then " + NativeEngine.calls("nativeDoFrame").get(1)[1]);
+        System.out.println("Engine received nativeDoStart" + Arrays.toString(NativeEngine.calls("nativeDoStart").get(0))
+                + " and " + NativeEngine.calls("nativeDoFrame").size() + " frames, the second "
+                + Arrays.toString(NativeEngine.calls("nativeDoFrame").get(1)) + " (object, delta in s)");
         assertEquals(7, NativeEngine.calls("nativeDoStart").get(0)[0]);
     }
 }
