@@ -11,7 +11,7 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
     private Choreographer mChoreographer = null;
     private double mLastFrameTime = 0.;
     private Looper mLooper = null;
-    private boolean mInvalidated = false;
+    private volatile boolean mInvalidated = false;
     private int mObject;
 
     public DisplayLinkSource(int object) {
@@ -65,8 +65,13 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
         if (mObject != 0) {
             nativeDoFrame(mObject, delta);
         }
-        // Each frame callback runs once, so it must be re-posted every frame.
-        mChoreographer.postFrameCallback(this);
+        // Each frame callback runs once, so it must be re-posted every frame until invalidated.
+        // invalidate may run before mLooper is stored, so the loop also ends here.
+        if (mInvalidated) {
+            mLooper.quit();
+        } else {
+            mChoreographer.postFrameCallback(this);
+        }
     }
 
     private native void nativeDoStart(int object);

@@ -38,6 +38,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,6 +173,10 @@ public class JsonHttpService extends BroadcastReceiver {
    * 4194304 bytes. It applies to both declared and streamed response lengths.
    */
   private static final long MAX_RESPONSE_LENGTH = 4 * 1024 * 1024; // 4 MB
+  /**
+   * Connect and read timeout, so a stalled server or network can't hold runLock forever.
+   */
+  private static final int TIMEOUT_MS = 10 * 1000;
   public static final String LOG_TAG = "JsonHttpService";
 
   public static final int ERROR_REQUEST_EXPIRED = -1;
@@ -211,9 +216,8 @@ public class JsonHttpService extends BroadcastReceiver {
         continue;
       }
       PendingRequest request = pendingRequestCache.get(fileName);
-      // Building a PendingRequest reads and then deletes its .jretry file. After that, the retry
-      // state lives only in this cached object, so it must be reused while the request file's
-      // lastModified is unchanged.
+      // Building a PendingRequest reads its .jretry file, which stays until the request is
+      // answered, so a new process picks up the same retry state.
       if (request == null || request.lastModified != requestFile.lastModified()) {
         request = PendingRequest.fromFile(requestFile);
       }
@@ -370,9 +374,9 @@ public class JsonHttpService extends BroadcastReceiver {
       }
 
       RetryData retryData  = null;
-      // The retry file is only read, and deleted, when retries are enabled.
+      // The retry file is only read when retries are enabled.
       if (maxRetries > 0) {
-        retryData = readAndDeleteRetryData();
+        retryData = readRetryData();
       }
       if (retryData != null) {
         retryCount = retryData.retryCount;
@@ -416,16 +420,14 @@ public class JsonHttpService extends BroadcastReceiver {
       return new File(this.file.getParentFile(), this.file.getName() + ".jretry");
     }
 
-    private RetryData readAndDeleteRetryData() {
+    private RetryData readRetryData() {
       File retryFile = getRetryFile();
       if (!retryFile.exists()) {
         return null;
       }
 
+      // An unreadable retry file resets the request to retryCount 0, until it is rewritten.
       RetryData retryData = RetryData.fromFile(retryFile);
-      // The file is deleted even when it could not be parsed. An unreadable retry file therefore
-      // resets the request to retryCount 0.
-      FileUtils.deleteQuietly(retryFile);
       return retryData;
     }
 
@@ -609,6 +611,8 @@ public class JsonHttpService extends BroadcastReceiver {
       } catch (IOException e) {
         PGLog.logx(LOG_TAG, "ResponseData.toFile(" + outFile.getAbsolutePath() + ")", e);
         FileUtils.deleteQuietly(tempFile);
+        // The request must not be deleted without its response: handleTrigger retries later.
+        throw new RuntimeException(e);
       }
     }
   };
@@ -748,6 +752,8 @@ public class JsonHttpService extends BroadcastReceiver {
     try {
       HttpClient client = new DefaultHttpClient();
       client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+      HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MS);
+      HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MS);
       HttpUriRequest httpRequest;
       if (requestData.body == null) {
         // begin GET prep
@@ -786,6 +792,10 @@ public class JsonHttpService extends BroadcastReceiver {
       try {
         responseHeaders = convertHeaders(response.getAllHeaders());
         int statusCode = response.getStatusLine().getStatusCode();
+        // A response without a body, such as 204 No Content, has no entity.
+        if (response.getEntity() == null) {
+          response.setEntity(new ByteArrayEntity(new byte[0]));
+        }
         InputStream responseBody = response.getEntity().getContent();
         long contentLength = response.getEntity().getContentLength();
         // getContentLength returns a negative value when the length is unknown, for example with
@@ -821,9 +831,14 @@ public class JsonHttpService extends BroadcastReceiver {
       } catch (IOException e) {
         throw new HttpRequestException(ERROR_HTTP_FAILURE,
                                        "Failed when executing request: " + e, e);
+      } finally {
+        client.getConnectionManager().shutdown();
       }
     } catch (HttpRequestException e) {
       httpRequestException = e;
+    } catch (IllegalArgumentException e) {
+      // HttpGet and HttpPost throw it for a url that is not a valid URI
+      httpRequestException = new HttpRequestException(ERROR_HTTP_FAILURE, "Invalid url: " + e, e);
     }
 
     // The first attempt has retryCount 0, so maxRetries 2 allows one original attempt plus two
@@ -939,6 +954,7 @@ public class JsonHttpService extends BroadcastReceiver {
     if (!FileUtils.deleteQuietly(requestFile)) {
       PGLog.logf(LOG_TAG, "ERROR - Failed to delete request %s", requestFile.getAbsolutePath());
     }
+    FileUtils.deleteQuietly(new File(requestFile.getPath() + ".jretry"));
     // Notify any interested parties that there is a file for them to read
     PGDHttpServiceBridge.notifyResponsesAvailable();
   }

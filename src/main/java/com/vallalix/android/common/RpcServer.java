@@ -115,9 +115,9 @@ public class RpcServer extends BaseRpcServer {
 
       } else if ("delete".equals(op)) {
         if (item.optBoolean("quiet", false)) {
-          res.put("success", file.delete());
-        } else {
           res.put("success", FileUtils.deleteQuietly(file));
+        } else {
+          res.put("success", file.delete());
         }
       } else {
         res.put("exception", "Unknown Operator: " + op);

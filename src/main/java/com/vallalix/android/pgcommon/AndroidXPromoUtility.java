@@ -15,7 +15,10 @@ public class AndroidXPromoUtility {
         Context context = ContextHolder.getContext();
         Intent intent = context.getPackageManager()
             .getLaunchIntentForPackage(pkgName);
-        context.startActivity(intent);
+        // A package that is not installed, or has no launcher activity, has no launch intent.
+        if (intent != null) {
+            context.startActivity(intent);
+        }
     }
 
     /**

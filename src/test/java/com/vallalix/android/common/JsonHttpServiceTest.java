@@ -5,9 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.drarovex.activity.VerdeActivity;
 import com.drarovex.app.Game;
@@ -15,6 +12,7 @@ import com.drarovex.engine.NativeEngine;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -30,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonHttpServiceTest {
@@ -43,6 +43,16 @@ public class JsonHttpServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath());
+            if (exchange.getRequestURI().getPath().equals("/drop")) {
+                // The connection closes with no answer.
+                exchange.close();
+                return;
+            }
+            if (exchange.getRequestURI().getPath().equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Custom") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), UTF_8)).getBytes(UTF_8);
             exchange.getResponseHeaders().add("X-echo", "yes");
@@ -105,7 +115,8 @@ public class JsonHttpServiceTest {
         File getFile = write("get.json", now, get("/get").put("headers", new JSONObject().put("X-Custom", "abc")), new JSONObject());
         File postFile = write("post.jhs", now, new JSONObject().put("method", "POST").put("url", url("/post"))
                 .put("body", Base64.getEncoder().encodeToString("hello".getBytes(UTF_8))), new JSONObject());
-        triggerUntil(2);
+        write("empty.json", now, get("/empty"), new JSONObject());
+        triggerUntil(3);
 
         JSONObject got = response("get.json");
         assertEquals(200, got.getInt("statusCode"));
@@ -118,6 +129,8 @@ public class JsonHttpServiceTest {
         assertEquals(200, posted.getInt("statusCode"));
         assertEquals("POST null hello", new String(Base64.getDecoder().decode(posted.getString("data")), UTF_8));
         assertEquals("post.jhs", posted.getString("user_info"));
+        assertEquals(204, response("empty.json").getInt("statusCode"));
+        assertEquals("", response("empty.json").getString("data"));
 
         assertFalse(getFile.exists());
         assertFalse(postFile.exists());
@@ -130,35 +143,65 @@ public class JsonHttpServiceTest {
         write("post-without-body.json", now, new JSONObject().put("method", "POST").put("url", url("/b")), new JSONObject());
         write("not-json.json", "this is not JSON");
         write("expired.json", now - 120, get("/c"), new JSONObject().put("timeToLive", 60));
-        triggerUntil(4);
+        write("bad-url.json", now, get("/not a uri"), new JSONObject());
+        // It takes the connection but never answers.
+        ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        write("stalled.json", now, new JSONObject().put("method", "GET").put("url", "http://127.0.0.1:" + stalled.getLocalPort() + "/"),
+                new JSONObject());
+        triggerUntil(6);
+        stalled.close();
 
         assertEquals(-23, response("get-with-body.json").getInt("statusCode"));
         assertEquals(-21, response("post-without-body.json").getInt("statusCode"));
         assertEquals(-10, response("not-json.json").getInt("statusCode"));
         assertEquals(-1, response("expired.json").getInt("statusCode"));
+        assertEquals(-30, response("bad-url.json").getInt("statusCode"));
+        assertEquals(-30, response("stalled.json").getInt("statusCode"));
         assertTrue(paths.isEmpty());
     }
 
-    @Test
-    public void failedRequestWithRetriesLeftWritesARetryFile() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int closedPort = closed.getLocalPort();
-        closed.close();
-        File request = write("retry.json", now, new JSONObject().put("method", "GET").put("url", "http://127.0.0.1:" + closedPort + "/"),
-                new JSONObject().put("maxRetries", 2).put("retryDelay", 300));
-        JsonHttpService.trigger();
-        shadowOf(Looper.getMainLooper()).idle();
-        File retryFile = new File(request.getPath() + ".jretry");
-        long end = System.currentTimeMillis() + 10000;
-        while (!retryFile.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+    private void awaitLog(String message, int count) throws Exception {
+        Game.await(count + " x " + message, () -> ShadowLog.getLogsForTag(JsonHttpService.LOG_TAG).stream()
+                .filter(log -> log.msg.startsWith(message)).count() >= count);
+    }
 
-        JSONObject retry = new JSONObject(new String(Files.readAllBytes(retryFile.toPath()), UTF_8));
+    @Test
+    public void failedRequestWithRetriesLeftWaitsForItsRetryEvenInANewProcess() throws Exception {
+        File request = write("retry.json", now, get("/drop"), new JSONObject().put("maxRetries", 2).put("retryDelay", 300));
+        JsonHttpService.trigger();
+        awaitLog("delay until", 1);
+        int attempts = paths.size();
+        assertTrue(attempts > 0);
+
+        // A new process knows only the files.
+        Field cache = JsonHttpService.class.getDeclaredField("pendingRequestCache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, Object>());
+        JsonHttpService.trigger();
+        awaitLog("delay until", 2);
+
+        JSONObject retry = new JSONObject(new String(Files.readAllBytes(new File(request.getPath() + ".jretry").toPath()), UTF_8));
         assertEquals(1, retry.getInt("retryCount"));
         assertTrue(retry.getLong("retryTime") >= now + 300);
+        assertEquals(attempts, paths.size());
         assertTrue(request.exists());
         assertEquals(0, responses().length);
+    }
+
+    @Test
+    public void requestIsKeptWhenItsResponseCannotBeWritten() throws Exception {
+        File request = write("kept.json", now, get("/kept"), new JSONObject());
+        File responses = new File(activity.getFilesDir(), "JsonHttpService/Responses");
+        // A file in the way of the responses folder
+        Files.write(responses.toPath(), new byte[0]);
+        JsonHttpService.trigger();
+        awaitLog("handleTrigger() error", 1);
+        assertTrue(request.exists());
+
+        responses.delete();
+        triggerUntil(1);
+        assertEquals(200, response("kept.json").getInt("statusCode"));
+        assertFalse(request.exists());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -103,5 +106,10 @@ public class RpcServerTest {
         send("com.example.other", "4", "files.list", new JSONObject().put("path", "{internal}"));
         Thread.sleep(200);
         assertTrue(sentFor("4").isEmpty());
+
+        // Android delivers a request only from an app that holds the receiver's permission, which
+        // only apps signed like this one may have, whatever reply package the request names.
+        ActivityInfo receiver = activity.getPackageManager().getReceiverInfo(new ComponentName(activity, RpcServer.class), 0);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, activity.getPackageManager().getPermissionInfo(receiver.permission, 0).getProtection());
     }
 }

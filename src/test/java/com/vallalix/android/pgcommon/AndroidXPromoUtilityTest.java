@@ -2,6 +2,7 @@ package com.vallalix.android.pgcommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,5 +32,7 @@ public class AndroidXPromoUtilityTest {
         AndroidXPromoUtility.launchApplication("com.s7.android.reykjavik");
         assertEquals(otherGame, shadowOf(activity).getNextStartedActivity().getComponent());
         assertFalse(AndroidXPromoUtility.isApplicationInstalled("com.s7.android.absent"));
+        AndroidXPromoUtility.launchApplication("com.s7.android.absent");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
