@@ -23,7 +23,7 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
      * Choreographer exists only from API 16.
      */
     public static boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Override

@@ -46,8 +46,7 @@ public class LocalNotificationHandler {
                 // Request code 0 with this same intent yields the same PendingIntent, so set
                 // replaces any earlier alarm.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, 0);
-                // Type 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device.
-                alarmManager.set(0, notif.getFireDateInMilli(), pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, notif.getFireDateInMilli(), pendingIntent);
             }
 
             // Posted notifications are dropped. If none remain, an empty list is persisted.

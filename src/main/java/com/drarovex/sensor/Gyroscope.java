@@ -29,7 +29,7 @@ class Gyroscope implements SensorEventListener {
     private Sensor getDefaultGyro() {
 
         // At API 8 or lower the gyroscope is reported as missing.
-        if(Build.VERSION.SDK_INT <= 8) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             return null;
         }
 

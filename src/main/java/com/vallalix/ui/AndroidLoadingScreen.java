@@ -119,7 +119,7 @@ public class AndroidLoadingScreen {
 		textParams.rightMargin = 100;
 		textView.setLayoutParams(textParams);
 		textView.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
-		textView.setTextColor(Color.rgb(255, 255, 255));
+		textView.setTextColor(Color.WHITE);
 		textView.setText(loadingText);
 		// Text size follows root height; 768 px gives 40 px text.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (((int)(height)) * 40) / 768);

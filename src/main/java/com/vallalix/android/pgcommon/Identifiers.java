@@ -112,7 +112,7 @@ public class Identifiers {
         // On API 26 and later, with the QA tool package present and the advertising ID loaded,
         // "a/" plus that ID replaces the Android ID. If the package is absent, the exception is
         // swallowed and the stored ID is used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With the QA tool installed, the advertising ID is used instead
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.vallalix.android.qatool", 0);
@@ -283,7 +283,7 @@ public class Identifiers {
         try {
             // Build.SERIAL exists from Gingerbread on; older devices get null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                return simpleIdFilter(android.os.Build.SERIAL);
+                return simpleIdFilter(Build.SERIAL);
             }
         } catch (Throwable e) {
             PGLog.logf(LOG_TAG, "getAndroidSerial() -- %s", e);
@@ -376,9 +376,8 @@ public class Identifiers {
     public String getGoogleAccountID() {
         try {
             PackageManager pm = context.getPackageManager();
-            // 0 is PackageManager.PERMISSION_GRANTED; any other result returns null.
             if (pm.checkPermission("android.permission.GET_ACCOUNTS",
-                    context.getPackageName()) != 0) {
+                    context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
 
