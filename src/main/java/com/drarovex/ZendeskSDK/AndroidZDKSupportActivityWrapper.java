@@ -26,7 +26,7 @@ public class AndroidZDKSupportActivityWrapper {
         // stack trace is printed and the remaining IDs are still read.
         for (int i=0; i<length; ++i) {
             try {
-                arrayInts[i] = Long.valueOf(categroyIds.get(i)).longValue();
+                arrayInts[i] = Long.parseLong(categroyIds.get(i));
             } catch (NumberFormatException exception) {
                 exception.printStackTrace();
             }
@@ -42,7 +42,7 @@ public class AndroidZDKSupportActivityWrapper {
         // Same parsing rule as for category IDs: a bad entry becomes 0 and the rest still parse.
         for (int i=0; i<length; ++i) {
             try {
-                arrayInts[i] = Long.valueOf(sectionIds.get(i)).longValue();
+                arrayInts[i] = Long.parseLong(sectionIds.get(i));
             } catch (NumberFormatException exception) {
                 exception.printStackTrace();
             }

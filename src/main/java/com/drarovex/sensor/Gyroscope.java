@@ -38,9 +38,7 @@ class Gyroscope implements SensorEventListener {
             return null;
         }
 
-        Sensor defaultGyro = mGyroManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-
-        return defaultGyro;
+        return mGyroManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
     }
 
     public boolean isAvailable() {

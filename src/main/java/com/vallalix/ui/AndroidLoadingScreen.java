@@ -75,8 +75,8 @@ public class AndroidLoadingScreen {
 	}
 	
 	private void setupAnimationLoadingScreenInJavaUIThread() {
-		int width = (int)(rootView.getWidth());
-		int height = (int)(rootView.getHeight());
+		int width = rootView.getWidth();
+		int height = rootView.getHeight();
 		
 		// set up background layer
 		ImageView backgroundImageView = new ImageView(rootView.getContext());
@@ -89,7 +89,7 @@ public class AndroidLoadingScreen {
 		FrameLayout textContainer = new FrameLayout(rootView.getContext());
 		// Height is multiplied before dividing so integer math keeps precision; a 768 px tall root
 		// gives a 200 px strip, and 1536 px gives 400 px.
-		FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(width, (((int)(height)) * 200) / 768);
+		FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(width, (height * 200) / 768);
 		containerParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		containerParams.bottomMargin = 50;
 		textContainer.setLayoutParams(containerParams);
@@ -98,7 +98,7 @@ public class AndroidLoadingScreen {
 		// set up logo layer
 		ImageView logo = new ImageView(rootView.getContext());
 		// A 1080 px tall root gives scale 1.5, and 720 px gives 1.0.
-		float scale = (((float)(height)) / 1080) * 1.5f;
+		float scale = ((float) height / 1080) * 1.5f;
 		logo.setScaleX(scale);
 		logo.setScaleY(scale);
 		logo.setPadding(0, 100, 0, 0);
@@ -122,7 +122,7 @@ public class AndroidLoadingScreen {
 		textView.setTextColor(Color.WHITE);
 		textView.setText(loadingText);
 		// Text size follows root height; 768 px gives 40 px text.
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (((int)(height)) * 40) / 768);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height * 40) / 768);
 		textView.setTypeface(Typeface.createFromAsset(VerdeActivity.getActivity().getAssets(), "RobotoCondensed-Regular.ttf"));
 		// Kept so updateLoadingDescription can change the text after show.
 		progressTextView = textView;

@@ -427,8 +427,7 @@ public class JsonHttpService extends BroadcastReceiver {
       }
 
       // An unreadable retry file resets the request to retryCount 0, until it is rewritten.
-      RetryData retryData = RetryData.fromFile(retryFile);
-      return retryData;
+      return RetryData.fromFile(retryFile);
     }
 
     public boolean writeRetryData() {

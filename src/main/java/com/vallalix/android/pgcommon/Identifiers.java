@@ -390,8 +390,7 @@ public class Identifiers {
                 // A name-based UUID of the first Google account's name, so the same name always
                 // gives the same ID. getBytes uses the platform default charset.
                 UUID id = UUID.nameUUIDFromBytes(accounts[0].name.getBytes());
-                String uuid = id.toString().toUpperCase();
-                return uuid;
+                return id.toString().toUpperCase();
             }
         } catch (Throwable e) {
             PGLog.logf(LOG_TAG, "getGoogleAccountID() -- %s", e);
