@@ -18,37 +18,37 @@ public class AndroidZDKSupportActivityWrapper {
         this.supportActivityBuilder = new SupportActivity.Builder();
     }
 
-    public void withArticlesForCategoryIds(List<String> categroyIds) {
-        int length = categroyIds.size();
-        long[] arrayInts = new long[length];
+    public void withArticlesForCategoryIds(List<String> categoryIds) {
+        int length = categoryIds.size();
+        long[] ids = new long[length];
 
         // An ID that does not parse as a long stays 0, since the new array starts zero-filled; its
         // stack trace is printed and the remaining IDs are still read.
         for (int i=0; i<length; ++i) {
             try {
-                arrayInts[i] = Long.parseLong(categroyIds.get(i));
+                ids[i] = Long.parseLong(categoryIds.get(i));
             } catch (NumberFormatException exception) {
                 exception.printStackTrace();
             }
         }
 
-        this.supportActivityBuilder.withArticlesForCategoryIds(arrayInts);
+        this.supportActivityBuilder.withArticlesForCategoryIds(ids);
     }
 
     public void withArticlesForSectionIds(List<String> sectionIds) {
         int length = sectionIds.size();
-        long[] arrayInts = new long[length];
+        long[] ids = new long[length];
 
         // Same parsing rule as for category IDs: a bad entry becomes 0 and the rest still parse.
         for (int i=0; i<length; ++i) {
             try {
-                arrayInts[i] = Long.parseLong(sectionIds.get(i));
+                ids[i] = Long.parseLong(sectionIds.get(i));
             } catch (NumberFormatException exception) {
                 exception.printStackTrace();
             }
         }
 
-        this.supportActivityBuilder.withArticlesForSectionIds(arrayInts);
+        this.supportActivityBuilder.withArticlesForSectionIds(ids);
     }
 
     public void withContactConfiguration(ZendeskFeedbackConfiguration config) {

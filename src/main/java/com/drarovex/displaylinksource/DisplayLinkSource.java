@@ -57,9 +57,9 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
     }
 
     @Override
-    public void doFrame(long l) {
+    public void doFrame(long frameTimeNanos) {
         // Frame times 16,666,667 ns apart give a delta of about 0.0167 s.
-        double now = l * 0.000000001;
+        double now = frameTimeNanos * 0.000000001;
         double delta = now - mLastFrameTime;
         mLastFrameTime = now;
         if (mObject != 0) {

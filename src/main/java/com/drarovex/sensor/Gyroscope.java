@@ -17,13 +17,13 @@ class Gyroscope implements SensorEventListener {
     private int mObject = 0;
     private Context mContext = null;
     private boolean mIsGyroActive = false;
-    private SensorManager mGyroManager = null;
+    private SensorManager mSensorManager = null;
 
     public Gyroscope(int object) {
         super();
         mObject = object;
         mContext = VerdeApplication.getApplication();
-        mGyroManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private Sensor getDefaultGyro() {
@@ -34,11 +34,11 @@ class Gyroscope implements SensorEventListener {
         }
 
         // getSystemService may have returned null; treat that as no gyroscope.
-        if(mGyroManager == null) {
+        if(mSensorManager == null) {
             return null;
         }
 
-        return mGyroManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        return mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
     }
 
     public boolean isAvailable() {
@@ -58,24 +58,24 @@ class Gyroscope implements SensorEventListener {
             return;
         }
 
-        mGyroManager.registerListener(this, defaultGyro, SensorManager.SENSOR_DELAY_GAME);
+        mSensorManager.registerListener(this, defaultGyro, SensorManager.SENSOR_DELAY_GAME);
         mIsGyroActive = true;
     }
 
     public void stopUpdates() {
 
-        if(mGyroManager == null) {
+        if(mSensorManager == null) {
             return;
         }
 
         // Unregisters this listener from every sensor. This is safe to call even if updates never
         // started.
-        mGyroManager.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
         mIsGyroActive = false;
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

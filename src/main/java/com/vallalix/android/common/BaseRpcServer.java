@@ -128,9 +128,9 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements RpcCons
       sb.append(md5(bytes));
     }
 
-    String sha1 = sb.toString();
-    if (!isApprovedSender(signatures, sha1)) {
-      throw new SecurityException("Signature not allowed access: " +sha1);
+    String signatureMd5s = sb.toString();
+    if (!isApprovedSender(signatures, signatureMd5s)) {
+      throw new SecurityException("Signature not allowed access: " +signatureMd5s);
     }
   }
 
@@ -150,11 +150,11 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements RpcCons
    * Determine if remote package is allowed to send messages to us.
    * @param signatures
    *          the remote package's signatures
-   * @param sha1
-   *          the remote package's signatures, as a string.
+   * @param signatureMd5s
+   *          the MD5s of the remote package's signatures, comma-separated.
    * @return true if remote package is allowed to send messages to us.
    */
-  protected abstract boolean isApprovedSender(Signature[] signatures, String sha1);
+  protected abstract boolean isApprovedSender(Signature[] signatures, String signatureMd5s);
 
 
   public static String md5(byte[] input) {

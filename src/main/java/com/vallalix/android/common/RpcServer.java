@@ -22,8 +22,8 @@ public class RpcServer extends BaseRpcServer {
       ));
 
   @Override
-  protected boolean isApprovedSender(Signature[] signatures, String sha1) {
-    if (APPROVED_SIGNATURES.contains(sha1)) {
+  protected boolean isApprovedSender(Signature[] signatures, String signatureMd5s) {
+    if (APPROVED_SIGNATURES.contains(signatureMd5s)) {
       return true;
     }
 

@@ -259,14 +259,14 @@ public class Identifiers {
                             .invoke(null, context);
             Class adClientInfoClass = advertisingIdClientProxy.getClass();
             // advertisingIdClientProxy is the Google Play object AdInfo
-            Method method1 = adClientInfoClass.getMethod("getId");
-            Method method2 = adClientInfoClass.getMethod("isLimitAdTrackingEnabled");
+            Method getIdMethod = adClientInfoClass.getMethod("getId");
+            Method isLimitAdTrackingEnabledMethod = adClientInfoClass.getMethod("isLimitAdTrackingEnabled");
 
             // Try to find the advertising id.
-            final String advertisingId = (String) method1.invoke(advertisingIdClientProxy);
+            final String advertisingId = (String) getIdMethod.invoke(advertisingIdClientProxy);
             // Play reports "limit ad tracking"; it is negated to store whether tracking is
             // enabled.
-            final boolean isTrackingEnabled = !(boolean) method2.invoke(advertisingIdClientProxy);
+            final boolean isTrackingEnabled = !(boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdClientProxy);
 
             return new AdvertisingId(advertisingId, isTrackingEnabled);
 
