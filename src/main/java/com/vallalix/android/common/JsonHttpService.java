@@ -416,12 +416,12 @@ public class JsonHttpService extends BroadcastReceiver {
       }
     }
 
-    private File getRetryFile() {
-      return new File(this.file.getParentFile(), this.file.getName() + ".jretry");
+    private static File getRetryFile(File requestFile) {
+      return new File(requestFile.getParentFile(), requestFile.getName() + ".jretry");
     }
 
     private RetryData readRetryData() {
-      File retryFile = getRetryFile();
+      File retryFile = getRetryFile(this.file);
       if (!retryFile.exists()) {
         return null;
       }
@@ -447,7 +447,7 @@ public class JsonHttpService extends BroadcastReceiver {
       pendingRequestCache.remove(this.file.getName());
       // Returns false when the retry file could not be written. The caller then writes an error
       // response instead.
-      return new RetryData(newRetryCount, retryTime).toFile(getRetryFile());
+      return new RetryData(newRetryCount, retryTime).toFile(getRetryFile(this.file));
     }
   };
 
@@ -953,7 +953,7 @@ public class JsonHttpService extends BroadcastReceiver {
     if (!FileUtils.deleteQuietly(requestFile)) {
       PGLog.logf(LOG_TAG, "ERROR - Failed to delete request %s", requestFile.getAbsolutePath());
     }
-    FileUtils.deleteQuietly(new File(requestFile.getPath() + ".jretry"));
+    FileUtils.deleteQuietly(PendingRequest.getRetryFile(requestFile));
     // Notify any interested parties that there is a file for them to read
     PGDHttpServiceBridge.notifyResponsesAvailable();
   }
